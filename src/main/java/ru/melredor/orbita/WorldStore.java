@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 final class WorldStore {
-    static final String BASE = "https://games.studio.example/game-worlds/orbita/";
+    static final String BASE = System.getProperty("orbita.world", "https://games.studio.example/game-worlds/orbita/");
     private static final int MAX_JSON = 12582912;
     private static final Pattern PATH = Pattern.compile("[A-Za-z0-9_@.%-]+(?:/[A-Za-z0-9_@.%-]+)*");
     /**

@@ -1,0 +1,6 @@
+/* Stand-in for androidx.media3 (not served by the registries reached here): a playback failure. */
+package androidx.media3.common;
+
+public class PlaybackException extends Exception {
+    public PlaybackException(String message, Throwable cause) { super(message, cause); }
+}
