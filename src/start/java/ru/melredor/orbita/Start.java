@@ -22,7 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +50,7 @@ public class Start {
     public void run() throws Exception {
         Device.wifi();
         // A TV has no touch screen, so its windows are not in touch mode and buttons take focus.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         List<String> steps = new ArrayList<>(List.of(System.getProperty("start.args", "").trim().split("\\s+")));
         steps.remove("");
         boolean dream = !steps.isEmpty() && steps.get(0).equals("dream");
