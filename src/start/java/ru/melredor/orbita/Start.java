@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -13,14 +14,20 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -28,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The start command's host (./start, see the README), not a test: it runs Orbita TV under
  * Robolectric as Android would, on a 1920x1080 TV. The property start.args holds the steps:
  * "dream" first for the screensaver, then KeyEvent names (DPAD_DOWN, DPAD_CENTER, BACK...) sent to
- * the window in front, and waits in seconds. After each step it saves target/screens/NN-step.png
+ * the window in front, waits in seconds, and allow-installs (the user allows this app to install
+ * packages in the system's setting). After each step it saves target/screens/NN-step.png
  * and prints the texts that the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +62,9 @@ public class Start {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         List<String> steps = new ArrayList<>(List.of(System.getProperty("start.args", "").trim().split("\\s+")));
         steps.remove("");
+        // The device's storage lasts between starts: the app's data dir is kept in target/device.
+        File data = RuntimeEnvironment.getApplication().getDataDir(), kept = new File("target/device");
+        copy(kept, data);
         boolean dream = !steps.isEmpty() && steps.get(0).equals("dream");
         ActivityController<? extends Activity> window;
         TvScene scene;
@@ -70,6 +82,9 @@ public class Start {
         for (String step : steps) {
             if (step.matches("[0-9.]+")) {
                 run(Double.parseDouble(step));
+            } else if (step.equals("allow-installs")) {
+                // The user allows this app to install packages in the system's setting.
+                shadowOf(window.get().getPackageManager()).setCanRequestPackageInstalls(true);
             } else {
                 key(window.get(), KeyEvent.keyCodeFromString("KEYCODE_" + step));
                 run(1.5);
@@ -81,6 +96,18 @@ public class Start {
             }
         }
         window.pause().stop().destroy();
+        copy(data, kept);
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (!from.isDirectory()) return;
+        try (Stream<Path> paths = Files.walk(from.toPath())) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.toPath().resolve(from.toPath().relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(target);
+                else Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /** Lets the main looper and the workers run for that many seconds of real time. */
@@ -151,6 +178,10 @@ public class Start {
         for (String text : texts) if (!text.isBlank()) System.out.println("   " + text);
         System.out.println("   [sound] " + (scene.audio.status().isEmpty() ? "—" : scene.audio.status())
                 + " · audible samples so far " + DeviceAudio.HEARD.get());
+        VideoView video = ReflectionHelpers.getField(scene, "video");
+        if (video.getVisibility() == View.VISIBLE) System.out.println("   [video] " + shadowOf(video).getVideoPath());
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+            System.out.println("   [started] " + next.getAction() + " " + next.getData());
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("   [toast] " + toast);
     }
