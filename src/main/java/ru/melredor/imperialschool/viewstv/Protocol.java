@@ -96,7 +96,7 @@ public final class Protocol {
         require(image.getInt("width") == theme.width && image.getInt("height") == theme.height, "Неверный размер вида");
         Frame frame = Sources.pictureFrame(image, theme, state.optString("title", theme.title), start, until);
         frame.kind = "station";
-        frame.sourceId = block.getString("theme");
+        frame.sourceId = "none";
         frame.refreshAt = until;
         return frame;
     }
