@@ -2,7 +2,7 @@
 package androidx.media3.common;
 
 public interface Player {
-    int STATE_IDLE = 1, STATE_BUFFERING = 2, STATE_READY = 3, STATE_ENDED = 4;
+    int STATE_ENDED = 4;
 
     interface Listener {
         default void onIsPlayingChanged(boolean isPlaying) {}

@@ -38,7 +38,6 @@ public final class ExoPlayer implements Player {
     private MediaItem item;
     private volatile Call call;
     private volatile boolean released;
-    private float volume = 1;
 
     private ExoPlayer(DefaultMediaSourceFactory sources) { this.sources = sources; }
 
@@ -46,8 +45,7 @@ public final class ExoPlayer implements Player {
     public void setAudioAttributes(AudioAttributes attributes, boolean handleAudioFocus) {}
     public TrackSelectionParameters getTrackSelectionParameters() { return tracks; }
     public void setTrackSelectionParameters(TrackSelectionParameters value) { tracks = value; }
-    public void setVolume(float value) { volume = value; }
-    public float getVolume() { return volume; }
+    public void setVolume(float value) {}
     public void setMediaItem(MediaItem value) { item = value; }
     public void prepare() {}
 

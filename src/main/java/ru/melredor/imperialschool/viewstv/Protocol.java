@@ -41,6 +41,9 @@ public final class Protocol {
         return uri;
     }
 
+    /** The path of an address on the views server, after the base. */
+    static String relative(String value) { return url(value).getPath().substring(URI.create(BASE).getPath().length()); }
+
     public static boolean endpoint(String url, String path) { return (BASE + path).equals(url); }
 
     public static boolean hash(String value) { return value != null && value.matches("[0-9a-f]{64}"); }
@@ -81,8 +84,7 @@ public final class Protocol {
     /** The state named by the block: a JSON file under themes/theme/device/. */
     public static String statePath(JSONObject block, Theme theme) throws JSONException {
         String state = block.getJSONObject("renditions").getJSONObject(theme.device).getString("state");
-        require(url(state).getPath().substring(URI.create(BASE).getPath().length())
-                .matches("themes/" + theme.id + "/" + theme.device + "/[a-zA-Z0-9_-]+\\.json"), "Неверный адрес состояния");
+        require(relative(state).matches("themes/" + theme.id + "/" + theme.device + "/[a-zA-Z0-9_-]+\\.json"), "Неверный адрес состояния");
         return state;
     }
 

@@ -1,7 +1,5 @@
 package ru.melredor.imperialschool.viewstv;
 
-import java.net.URI;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,8 +24,7 @@ public final class VideoInfo {
 
     private static VideoInfo read(JSONObject video, Protocol.Frame frame) throws JSONException {
         String url = video.getString("url"), sha = video.getString("sha256");
-        Protocol.require(Protocol.url(url).getPath().substring(URI.create(Protocol.BASE).getPath().length())
-                .matches("(?:collections/" + frame.theme + "/)?videos/[a-zA-Z0-9_-]+\\.mp4")
+        Protocol.require(Protocol.relative(url).matches("(?:collections/" + frame.theme + "/)?videos/[a-zA-Z0-9_-]+\\.mp4")
                 && Protocol.hash(sha), "Неверное видео");
         return new VideoInfo(url, sha, Protocol.integer(video, "bytes", 1, 32L * 1024 * 1024), frame);
     }
