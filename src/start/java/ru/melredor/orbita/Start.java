@@ -86,7 +86,9 @@ public class Start {
                 // The user allows this app to install packages in the system's setting.
                 shadowOf(window.get().getPackageManager()).setCanRequestPackageInstalls(true);
             } else {
-                key(window.get(), KeyEvent.keyCodeFromString("KEYCODE_" + step));
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + step);
+                if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown step " + step);
+                key(window.get(), code);
                 run(1.5);
             }
             show(window.get(), scene, step);

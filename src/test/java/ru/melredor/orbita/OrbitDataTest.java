@@ -45,7 +45,8 @@ public class OrbitDataTest {
     @Before
     public void serve() throws Exception {
         server = new TestServer(18083, false);
-        server.json("/api/horizons.api", horizons(start));
+        // An hour early, so the table still covers the start the refresh asks for if the hour turns meanwhile.
+        server.json("/api/horizons.api", horizons(start - 3600));
         server.json("/json/rtsw/rtsw_wind_1m.json", new JSONArray().put(new JSONObject().put("time_tag", tag(now - 60))
                 .put("active", true).put("overall_quality", 0).put("proton_speed", 525).put("proton_density", 3).put("source", "DSCOVR")));
         server.json("/json/goes/primary/xrays-6-hour.json", new JSONArray().put(new JSONObject().put("time_tag", tag(now - 60))
@@ -66,7 +67,7 @@ public class OrbitDataTest {
         assertEquals("the bundled snapshot", 1796083200L, data.load().moon().retrieved());
         data.refresh(true);
         OrbitSnapshot fresh = data.current();
-        assertEquals(start, fresh.moon().retrieved());
+        assertTrue(fresh.moon().retrieved() >= start);
         assertEquals("DSCOVR", fresh.wind().source());
         assertEquals(19, fresh.flux().satellite());
         assertEquals("X1.1", fresh.flare().classification());
@@ -81,7 +82,7 @@ public class OrbitDataTest {
     public void aLateTableOrAFailedPartKeepsWhatWasThere() throws Exception {
         OrbitData data = data();
         OrbitSnapshot bundled = data.load();
-        server.json("/api/horizons.api", horizons(start + 3600));
+        server.json("/api/horizons.api", horizons(start + 7200));
         server.put("/json/rtsw/rtsw_wind_1m.json", 500, new byte[0], Map.of());
         data.refresh(true);
         assertEquals(bundled.moon(), data.current().moon());
