@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -15,7 +16,12 @@ import android.os.IRemoteCallback;
 import android.service.dreams.DreamService;
 import android.service.dreams.IDreamManager;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +30,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The device's and the system's part that Robolectric lacks: a Wi-Fi network and the dream manager. */
+import ru.melredor.imperialschool.viewstv.CacheStore;
+
+/**
+ * The device's and the system's part that Robolectric lacks: a Wi-Fi network, the dream manager and
+ * a stand-in for the package installer, which reads the APK it is handed and installs nothing.
+ */
 final class Device {
     private Device() {}
 
@@ -60,5 +71,24 @@ final class Device {
                     @Override public void sendResult(Bundle data) {}
                 }));
         return started[0];
+    }
+
+    /**
+     * Does what the system's package installer does first with an install intent: opens its content
+     * URI through the ContentResolver and reads the package from those bytes (a copy under target/).
+     * Returns what it read, or the provider's refusal. It installs nothing.
+     */
+    static String install(Intent intent) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File copy = new File("target/installer/package.apk");
+        copy.getParentFile().mkdirs();
+        try (InputStream in = context.getContentResolver().openInputStream(intent.getData())) {
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (FileNotFoundException refused) {
+            return "refused " + intent.getData() + ": " + refused;
+        }
+        PackageInfo info = context.getPackageManager().getPackageArchiveInfo(copy.getPath(), 0);
+        return (info == null ? "not a package" : info.packageName + " " + info.versionName + " code " + info.getLongVersionCode())
+                + " · " + copy.length() + " bytes · sha256 " + CacheStore.sha(copy);
     }
 }

@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
  * and prints the texts that the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = DeviceVideo.class)
 public class Start {
     private int shot;
 
@@ -181,9 +181,13 @@ public class Start {
         System.out.println("   [sound] " + (scene.audio.status().isEmpty() ? "—" : scene.audio.status())
                 + " · audible samples so far " + DeviceAudio.HEARD.get());
         VideoView video = ReflectionHelpers.getField(scene, "video");
-        if (video.getVisibility() == View.VISIBLE) System.out.println("   [video] " + shadowOf(video).getVideoPath());
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+        if (video.getVisibility() == View.VISIBLE) System.out.println("   [video] " + shadowOf(video).getVideoPath()
+                + (video.isPlaying() ? " · playing" : " · not playing"));
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("   [started] " + next.getAction() + " " + next.getData());
+            if (Intent.ACTION_VIEW.equals(next.getAction()) && TvUpdates.APK_TYPE.equals(next.getType()))
+                System.out.println("   [installer] " + Device.install(next));
+        }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("   [toast] " + toast);
     }

@@ -1,5 +1,6 @@
 package ru.melredor.orbita;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,15 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import ru.melredor.imperialschool.viewstv.OrbitalMediaTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvActivityTest {
@@ -142,5 +152,29 @@ public class TvActivityTest {
         click("Просмотр заставки");
         assertEquals(TvOverlay.Mode.SAVER, scene.overlay.mode);
         assertTrue(scene.audioProfile("saver"));
+    }
+
+    @Test
+    public void videoModePlaysTheVerifiedVideoOncePreparedAndDropsItOnError() throws Exception {
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+        VideoView video = ReflectionHelpers.getField(scene, "video");
+        try (TestServer views = new TestServer(18082, false)) {
+            views.put("/assets/arcade/views/collections/orbital-station/files/station.png", 200, picture.toByteArray(), Map.of());
+            OrbitalMediaTest.publish(views, TvUpdatesTest.hash(picture.toByteArray()), picture.size());
+            click("⚙");
+            click("Видео 4K");
+            TvAudioTest.await(() -> shadowOf(video).getVideoPath() != null);
+        }
+        assertArrayEquals(OrbitalMediaTest.VIDEO, Files.readAllBytes(Paths.get(shadowOf(video).getVideoPath())));
+        assertEquals("4K · изображение до запуска видео", scene.overlay.frameStatus);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals("Видео 4K", scene.overlay.frameStatus);
+        assertTrue(scene.playingVideo() && video.isPlaying());
+        shadowOf(video).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, video.getVisibility());
+        assertFalse(scene.playingVideo());
+        assertEquals("4K · изображение до запуска видео", scene.overlay.frameStatus);
     }
 }

@@ -30,25 +30,26 @@ public class OrbitalMediaTest {
     static final String BASE = "http://localhost:18082/assets/arcade/views/";
     static final String STATE = BASE + "themes/orbital-station/desktop_3840x2160/now.json";
     static final byte[] PICTURE = "\u0089PNG\r\n\u001a\nstation picture".getBytes(StandardCharsets.ISO_8859_1);
-    static final byte[] VIDEO = "station video".getBytes(StandardCharsets.UTF_8);
+    public static final byte[] VIDEO = "station video".getBytes(StandardCharsets.UTF_8);
     private final Context context = RuntimeEnvironment.getApplication();
     private TestServer server;
 
     @Before
     public void serve() throws Exception {
         server = new TestServer(18082, false);
-        server.json("/assets/arcade/views/themes/orbital-station/current.json", new JSONObject().put("schema", 1)
-                .put("theme", "orbital-station").put("renditions", new JSONObject()
-                        .put("desktop_3840x2160", new JSONObject().put("state", STATE))));
-        publish(CacheStore.hash(PICTURE), PICTURE.length);
         server.put("/assets/arcade/views/collections/orbital-station/files/station.png", 200, PICTURE, Map.of());
-        server.put("/assets/arcade/views/videos/station.mp4", 200, VIDEO, Map.of());
+        publish(server, CacheStore.hash(PICTURE), PICTURE.length);
     }
 
     @After
     public void stop() { server.close(); }
 
-    private void publish(String sha, long bytes) throws Exception {
+    /** The views server's station block and its state: the picture by that hash and size, and VIDEO. */
+    public static void publish(TestServer server, String sha, long bytes) throws Exception {
+        server.json("/assets/arcade/views/themes/orbital-station/current.json", new JSONObject().put("schema", 1)
+                .put("theme", "orbital-station").put("renditions", new JSONObject()
+                        .put("desktop_3840x2160", new JSONObject().put("state", STATE))));
+        server.put("/assets/arcade/views/videos/station.mp4", 200, VIDEO, Map.of());
         long now = System.currentTimeMillis();
         server.json("/assets/arcade/views/themes/orbital-station/desktop_3840x2160/now.json", new JSONObject()
                 .put("schema", 1).put("theme", "orbital-station").put("device", "desktop_3840x2160")
@@ -91,13 +92,13 @@ public class OrbitalMediaTest {
 
     @Test
     public void aFileWhoseHashOrSizeDiffersIsRefused() throws Exception {
-        publish(CacheStore.hash(VIDEO), PICTURE.length);
+        publish(server, CacheStore.hash(VIDEO), PICTURE.length);
         assertThrows(IOException.class, () -> new OrbitalMedia(context).refresh(false, ""));
-        publish(CacheStore.hash(PICTURE), PICTURE.length + 1);
+        publish(server, CacheStore.hash(PICTURE), PICTURE.length + 1);
         assertThrows(IOException.class, () -> new OrbitalMedia(context).refresh(false, ""));
         assertNull(new OrbitalMedia(context).cached(false).frame());
         // A broken video never fails the refresh: the scene keeps its picture.
-        publish(CacheStore.hash(PICTURE), PICTURE.length);
+        publish(server, CacheStore.hash(PICTURE), PICTURE.length);
         server.put("/assets/arcade/views/videos/station.mp4", 200, PICTURE, Map.of());
         OrbitalMedia.Scene scene = new OrbitalMedia(context).refresh(true, "");
         assertEquals(CacheStore.hash(PICTURE), scene.frame().sha);
