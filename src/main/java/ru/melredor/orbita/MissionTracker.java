@@ -112,8 +112,8 @@ final class MissionTracker {
             voices[2].note(78.0 + random.nextDouble() * 0.41, 0.038, 0.24, 18.0, false);
         }
         if (row == 11 && bar % (night ? 3 : 2) == 1 && scene.planets.length > 0) {
-            // Successive bars walk through the planets, and index % 2 alternates voices 3 and 4.
-            int index = bar % scene.planets.length;
+            // Successive planet bars walk through the planets, and index % 2 alternates voices 3 and 4.
+            int index = (bar / (night ? 3 : 2)) % scene.planets.length;
             Planet planet = scene.planets[index];
             if (planet != null) {
                 // Distance 0 gives 0.030, and distance 1 gives 0.022.

@@ -1,10 +1,12 @@
 package ru.melredor.orbita;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TrackersTest {
     static int peak(short[] pcm) {
@@ -31,6 +33,20 @@ public class TrackersTest {
         assertTrue(tracker.cueActive());
         tracker.render(pcm, scene, false);
         assertFalse(tracker.cueActive());
+    }
+
+    @Test
+    public void planetBarsWalkThroughThePlanetsOnAlternatingVoices() {
+        MissionTracker tracker = new MissionTracker(7);
+        MissionTracker.Planet planet = new MissionTracker.Planet(0.5, 1, false);
+        MissionTracker.Scene day = new MissionTracker.Scene(12, 0, 0.5, new MissionTracker.Planet[] {planet, planet}, 0);
+        // Bars 1 and 3 by day, each 16 rows of 44100 * 15 / 43 frames: the second planet bar ends
+        // before 64 rows.
+        short[] pcm = new short[2 * (44100 * 15 / 43)];
+        for (int row = 0; row < 64; row++) tracker.render(pcm, day, false);
+        Object[] voices = ReflectionHelpers.getField(tracker, "voices");
+        assertEquals(0.5, ReflectionHelpers.<Double>getField(voices[3], "pan"), 0);
+        assertEquals(0.5, ReflectionHelpers.<Double>getField(voices[4], "pan"), 0);
     }
 
     @Test

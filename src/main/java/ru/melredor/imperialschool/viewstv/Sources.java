@@ -74,10 +74,9 @@ public final class Sources {
   }
 
   public static boolean pictureURL(String value, String collection) {
-    // Cuts off as many leading path characters as the views prefix has. The rest must be
-    // files/<name>.<jpg|jpeg|png>, optionally under collections/<collection>/, and the collection
-    // is quoted so its characters match literally.
-    return Protocol.url(value).getPath().substring("/assets/arcade/views/".length())
+    // The path after the views base must be files/<name>.<jpg|jpeg|png>, optionally under
+    // collections/<collection>/, and the collection is quoted so its characters match literally.
+    return Protocol.relative(value)
         .matches("(?:collections/" + Pattern.quote(collection) + "/)?files/[a-zA-Z0-9_-]+\\.(?:jpe?g|png)");
   }
 
