@@ -40,8 +40,8 @@ public class TrackersTest {
         MissionTracker tracker = new MissionTracker(7);
         MissionTracker.Planet planet = new MissionTracker.Planet(0.5, 1, false);
         MissionTracker.Scene day = new MissionTracker.Scene(12, 0, 0.5, new MissionTracker.Planet[] {planet, planet}, 0);
-        // Bars 1 and 3 by day, each 16 rows of 44100 * 15 / 43 frames: the second planet bar ends
-        // before 64 rows.
+        // By day the planets play at row 11 of bars 1 and 3 (rows 27 and 59, 16 rows a bar); each
+        // render is one row of 44100 * 15 / 43 frames.
         short[] pcm = new short[2 * (44100 * 15 / 43)];
         for (int row = 0; row < 64; row++) tracker.render(pcm, day, false);
         Object[] voices = ReflectionHelpers.getField(tracker, "voices");
