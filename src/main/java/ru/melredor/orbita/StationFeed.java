@@ -28,11 +28,11 @@ final class StationFeed {
      */
     JSONObject refresh() throws Exception {
         JSONObject current = cached();
-        JSONObject summary = fetch("port-summary.json");
-        JSONObject station = fetch("current-station.json");
-        JSONObject radar = fetch("radar.json");
-        World.validateDocument("current-station.json", station);
-        World.validateDocument("radar.json", radar);
+        JSONObject summary = fetch(World.SUMMARY);
+        JSONObject station = fetch(World.CURRENT);
+        JSONObject radar = fetch(World.RADAR);
+        World.validateDocument(World.CURRENT, station);
+        World.validateDocument(World.RADAR, radar);
         // A non-empty hour is required, since two blank hours would otherwise count as the same
         // release.
         if (World.str(summary, "hour").isEmpty() || !sameRelease(summary, station)
@@ -40,7 +40,7 @@ final class StationFeed {
             throw new IOException("Публикуется новый срез");
         JSONObject radio = World.obj(current, "radio");
         try {
-            JSONObject index = fetch("radio/index.json");
+            JSONObject index = fetch(World.RADIO);
             // Only the first entry with a valid date is tried. A failed fetch or validation ends
             // the loop, keeping the cached radio.
             if (sameRelease(summary, index))

@@ -3,6 +3,7 @@ package ru.melredor.orbita;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -12,10 +13,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -25,6 +28,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.List;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public final class TvActivity extends Activity
 {
@@ -52,8 +58,11 @@ public final class TvActivity extends Activity
         super.onCreate(saved);
         // The window flags are reapplied on every onCreate because the decor view is new each
         // time.
-        getWindow().getDecorView().setSystemUiVisibility(5894);
-        getWindow().addFlags(128);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         scene = new TvScene(this, false, this::statusChanged);
         updates = new TvUpdates(this);
@@ -61,9 +70,9 @@ public final class TvActivity extends Activity
         root = new FrameLayout(this);
         controls = new FrameLayout(this);
         dialogLayer = new FrameLayout(this);
-        root.addView(scene.root, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(dialogLayer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scene.root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(dialogLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         fullscreen = button("На весь экран", () -> changeMode(TvOverlay.Mode.SAVER));
         gear = button("⚙", this::settings);
         gear.setContentDescription("Настройки");
@@ -110,10 +119,9 @@ public final class TvActivity extends Activity
         }
         else
         {
-            // Outside HOME the card fills the whole screen (-1 is MATCH_PARENT), and the HOME
-            // margins are not applied.
-            card.width = -1;
-            card.height = -1;
+            // Outside HOME the card fills the whole screen, and the HOME margins are not applied.
+            card.width = MATCH_PARENT;
+            card.height = MATCH_PARENT;
         }
         // Child 0 and child 1 of the scene root always get the same size. Child 1 gets its own
         // copy of the params, because one LayoutParams instance must not be shared by two views.
@@ -261,9 +269,9 @@ public final class TvActivity extends Activity
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(24), dp(17), dp(24), dp(18));
-        panel.setBackgroundColor(0xFF151E26);
-        scroll.addView(panel, new FrameLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(530), -1,
+        panel.setBackgroundColor(TvOverlay.PANEL);
+        scroll.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(530), MATCH_PARENT,
                 Gravity.END);
         params.topMargin = dp(15);
         params.bottomMargin = dp(15);
@@ -279,7 +287,7 @@ public final class TvActivity extends Activity
                 button("Видео 4K", () -> chooseVideo(true)));
         label(panel, scene.prefs.getBoolean(profile + "_video", false) ?
                         "Выбрано видео 4K" : "Выбрано изображение 4K",
-                0xFFA5B5C0);
+                TvOverlay.MUTED);
         row(panel, "Бегущие строки",
                 toggle(profile + "_journal", "Журнал"),
                 toggle(profile + "_exchange", "Радиообмен"));
@@ -305,20 +313,20 @@ public final class TvActivity extends Activity
         }
         heading(panel, "Звук", 19);
         row(panel, "",
-                button("Выключен", () -> soundMode("off")),
-                button("Трекер", () -> soundMode("tracker")),
-                button("Радио", () -> soundMode("radio")));
+                button("Выключен", () -> soundMode(TvAudio.OFF)),
+                button("Трекер", () -> soundMode(TvAudio.TRACKER)),
+                button("Радио", () -> soundMode(TvAudio.RADIO)));
         String mode = scene.audio.mode(profile);
-        panel.addView(button("Orbital Port — Theme Soundtrack", () -> soundMode("soundtrack")));
+        panel.addView(button(TvAudio.SOUNDTRACK_TITLE, () -> soundMode(TvAudio.SOUNDTRACK)));
         // Any mode other than the three listed is shown as off.
         label(panel, "Режим · " + switch (mode)
         {
-            case "tracker" -> "Трекер";
-            case "radio" -> "Радио";
-            case "soundtrack" -> "Orbital Port — Theme Soundtrack";
+            case TvAudio.TRACKER -> "Трекер";
+            case TvAudio.RADIO -> "Радио";
+            case TvAudio.SOUNDTRACK -> TvAudio.SOUNDTRACK_TITLE;
             default -> "Выключен";
-        }, 0xFFB1E5CC);
-        if ("soundtrack".equals(mode) && !scene.audio.soundtrack.isEmpty())
+        }, TvOverlay.MINT);
+        if (TvAudio.SOUNDTRACK.equals(mode) && !scene.audio.soundtrack.isEmpty())
             panel.addView(button("Композиции и авторы", this::soundtrackTracks));
         // A stored tracker index is clamped into TRACKERS: a negative value maps to 0, and one
         // past the end maps to the last entry.
@@ -341,12 +349,12 @@ public final class TvActivity extends Activity
         row(panel, "Громкость", button("−", () -> volume(-10)), button("+", () -> volume(10)));
         // These fields are live only while the panel is shown. closeSettings nulls them so
         // statusChanged skips them.
-        audioStatus = label(panel, "", 0xFFA5B5C0);
+        audioStatus = label(panel, "", TvOverlay.MUTED);
         if (scene.audio.hasPrivate())
             panel.addView(button(scene.prefs.getBoolean("radio_unlocked", false) ?
                     "Закрыть личные станции" : "Ввести личный код", this::privateRadio));
         heading(panel, "Обновления", 19);
-        releaseStatus = label(panel, "", 0xFFA5B5C0);
+        releaseStatus = label(panel, "", TvOverlay.MUTED);
         panel.addView(button("Проверить обновление", () -> updates.check(true)));
         updateAction = button("Скачать APK", () ->
         {
@@ -358,7 +366,7 @@ public final class TvActivity extends Activity
         panel.addView(updateAction);
         label(panel,
                 "Выход из приложения · два нажатия «Назад» на главном экране",
-                0xFFA5B5C0);
+                TvOverlay.MUTED);
         panel.addView(button("Назад", this::closeSettings));
         // This fills the status labels created just above.
         statusChanged();
@@ -465,7 +473,7 @@ public final class TvActivity extends Activity
         String[] names = tracks.stream().map(TvAudio.SoundtrackTrack::title)
                 .toArray(String[]::new);
         new AlertDialog.Builder(this)
-                .setTitle("Orbital Port — Theme Soundtrack")
+                .setTitle(TvAudio.SOUNDTRACK_TITLE)
                 .setSingleChoiceItems(names, scene.audio.soundtrackIndex(currentProfile),
                         (dialog, which) ->
                         {
@@ -485,7 +493,7 @@ public final class TvActivity extends Activity
                                                         .putInt(currentProfile + "_soundtrack",
                                                                 which).apply();
                                                 if (scene.audioProfile(currentProfile) &&
-                                                    "soundtrack".equals(scene.audio.mode(currentProfile)))
+                                                    TvAudio.SOUNDTRACK.equals(scene.audio.mode(currentProfile)))
                                                     scene.audio.reload();
                                             }).show();
                         })
@@ -499,7 +507,7 @@ public final class TvActivity extends Activity
                 .setItems(TvAudio.TRACKERS, (dialog, which) ->
                 {
                     scene.prefs.edit().putInt(profile + "_tracker", which).apply();
-                    if (scene.audioProfile(profile) && "tracker".equals(scene.audio.mode(profile)))
+                    if (scene.audioProfile(profile) && TvAudio.TRACKER.equals(scene.audio.mode(profile)))
                         scene.audio.reload();
                     settings();
                 }).show();
@@ -535,7 +543,7 @@ public final class TvActivity extends Activity
                     scene.prefs.edit()
                             .putString(profile + "_station", available.get(which).id())
                             .apply();
-                    if (scene.audioProfile(profile) && "radio".equals(scene.audio.mode(profile)))
+                    if (scene.audioProfile(profile) && TvAudio.RADIO.equals(scene.audio.mode(profile)))
                         scene.audio.reload();
                     settings();
                 }).show();
@@ -565,7 +573,7 @@ public final class TvActivity extends Activity
         }
         EditText field = new EditText(this);
         field.setSingleLine(true);
-        field.setInputType(129);
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         new AlertDialog.Builder(this).setTitle("Личный код").setView(field)
                 .setNegativeButton("Отмена", null)
                 .setPositiveButton("Открыть", (dialog, which) ->
@@ -596,7 +604,7 @@ public final class TvActivity extends Activity
     {
         settings = false;
         dialogLayer.removeAllViews();
-        dialogLayer.setBackgroundColor(0);
+        dialogLayer.setBackgroundColor(Color.TRANSPARENT);
         releaseStatus = null;
         audioStatus = null;
         updateAction = null;
@@ -653,7 +661,7 @@ public final class TvActivity extends Activity
 
     private void heading(LinearLayout parent, String text, int size)
     {
-        TextView view = label(parent, text, 0xFFEFF4F6);
+        TextView view = label(parent, text, TvOverlay.INK);
         view.setTextSize(size);
         view.setTypeface(null, Typeface.BOLD);
         view.setPadding(0, dp(9), 0, dp(6));
@@ -664,7 +672,7 @@ public final class TvActivity extends Activity
         // An empty name adds no label. A row used this way continues the previous one and shifts
         // child indices by one less.
         if (!name.isEmpty())
-            label(parent, name, 0xFFA5B5C0);
+            label(parent, name, TvOverlay.MUTED);
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         parent.addView(row);
@@ -685,7 +693,7 @@ public final class TvActivity extends Activity
         button.setSingleLine(true);
         button.setEllipsize(TextUtils.TruncateAt.END);
         button.setText(text);
-        button.setTextColor(0xFFEFF4F6);
+        button.setTextColor(TvOverlay.INK);
         button.setTextSize(15);
         button.setMinHeight(dp(38));
         button.setPadding(dp(9), 0, dp(9), 0);
@@ -693,8 +701,8 @@ public final class TvActivity extends Activity
         // StateListDrawable uses the first matching state. The empty state set matches everything,
         // so it must stay last.
         background.addState(new int[]{android.R.attr.state_focused},
-                fill(0xFF29423D, 0xFFB1E5CC));
-        background.addState(new int[0], fill(0xFF1B272E, 0xFF34424D));
+                fill(0xFF29423D, TvOverlay.MINT));
+        background.addState(new int[0], fill(0xFF1B272E, TvOverlay.EDGE));
         button.setBackground(background);
         // toggle and soundToggle replace this listener after building the button.
         button.setOnClickListener(v -> action.run());

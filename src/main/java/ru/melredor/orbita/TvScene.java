@@ -20,6 +20,8 @@ import org.json.JSONObject;
 
 import ru.melredor.imperialschool.viewstv.OrbitalMedia;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /** Presentation timeline: data, image-video handoff, overlay state, and playback. */
 final class TvScene {
     /**
@@ -56,14 +58,14 @@ final class TvScene {
     private final Runnable update = this::refresh;
 
     TvScene(Context owner, boolean service, Host observer) {
-        context = owner; host = observer; scope = service ? "saver" : "app"; prefs = owner.getSharedPreferences("orbita-tv", 0);
-        root = new FrameLayout(owner); root.setBackgroundColor(0xff0d1218);
-        picture = new ImageView(owner); picture.setScaleType(ImageView.ScaleType.FIT_CENTER); root.addView(picture, new FrameLayout.LayoutParams(-1, -1));
-        video = new VideoView(owner); video.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE); video.setVisibility(View.GONE); root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        context = owner; host = observer; scope = service ? "saver" : "app"; prefs = owner.getSharedPreferences("orbita-tv", Context.MODE_PRIVATE);
+        root = new FrameLayout(owner); root.setBackgroundColor(TvOverlay.BACK);
+        picture = new ImageView(owner); picture.setScaleType(ImageView.ScaleType.FIT_CENTER); root.addView(picture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        video = new VideoView(owner); video.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE); video.setVisibility(View.GONE); root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         // The error listener captures the hash that was playing. A late error from an earlier clip
         // then cannot stop a newer one. Returning true marks the error as handled.
         overlay = new TvOverlay(owner); video.setOnPreparedListener(player -> { if (!active || !videoMode()) return; player.setLooping(true); player.setVolume(0, 0); videoReady = true; mediaStatus(); video.start(); overlay.invalidate(); }); video.setOnErrorListener((player, what, code) -> { String hash = playingHash; main.post(() -> { if (hash.equals(playingHash)) { stopVideo(); mediaStatus(); overlay.invalidate(); }}); return true; });
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1)); audio = new TvAudio(owner, prefs, host::changed); feed = new StationFeed(owner);
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); audio = new TvAudio(owner, prefs, host::changed); feed = new StationFeed(owner);
         try { media = new OrbitalMedia(owner); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 

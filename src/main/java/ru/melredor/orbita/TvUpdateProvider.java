@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -17,7 +18,7 @@ public final class TvUpdateProvider extends ContentProvider {
     /**
      * Only read mode is served, and only for a path that passes resolve.
      */
-    @Override public String getType(Uri uri) { return "application/vnd.android.package-archive"; }
+    @Override public String getType(Uri uri) { return TvUpdates.APK_TYPE; }
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File file = resolve(uri); if (!"r".equals(mode) || file == null) throw new FileNotFoundException();
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -26,10 +27,10 @@ public final class TvUpdateProvider extends ContentProvider {
         File file = resolve(uri); if (file == null || !file.isFile()) return null;
         // With no projection, the cursor reports the display name and size. Unknown columns get
         // null.
-        String[] columns = projection == null ? new String[]{"_display_name", "_size"} : projection;
+        String[] columns = projection == null ? new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE} : projection;
         MatrixCursor cursor = new MatrixCursor(columns); MatrixCursor.RowBuilder row = cursor.newRow();
-        for (String column : columns) if ("_display_name".equals(column)) row.add(uri.getLastPathSegment());
-        else if ("_size".equals(column)) row.add(file.length()); else row.add(null);
+        for (String column : columns) if (OpenableColumns.DISPLAY_NAME.equals(column)) row.add(uri.getLastPathSegment());
+        else if (OpenableColumns.SIZE.equals(column)) row.add(file.length()); else row.add(null);
         return cursor;
     }
     private File resolve(Uri uri) { List<String> parts = uri.getPathSegments();

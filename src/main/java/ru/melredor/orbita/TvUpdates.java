@@ -67,7 +67,7 @@ final class TvUpdates {
             // in the feed directory and href forms one URI path segment.
             if (code < 1 || version.trim().isEmpty() || minSdk < 1 || minSdk > Integer.MAX_VALUE
                     || !href.matches("[a-zA-Z0-9][a-zA-Z0-9._-]*\\.apk") || href.contains("..")
-                    || bytes < 1 || bytes > Integer.MAX_VALUE || !sha.matches("[0-9a-f]{64}")) {
+                    || bytes < 1 || bytes > MAX_APK || !sha.matches("[0-9a-f]{64}")) {
                 throw new JSONException("Неверные параметры APK");
             }
             return new Release(code, version, (int) minSdk, href, bytes, sha);
@@ -318,7 +318,7 @@ final class TvUpdates {
 
     private static long code(PackageInfo info) {
         // getLongVersionCode exists only from API 28. Older devices report the int versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static String sha256(File file) throws IOException {

@@ -130,7 +130,7 @@ final class WorldStore {
             if (next.matchesHour(next.doc(name))) continue;
             map.remove(name);
         }
-        JSONObject networks = next.doc("networks.json");
+        JSONObject networks = next.doc(World.NETWORKS);
         // Networks is kept only when it matches the release, the station infrastructure hour, and
         // the snapshot hour. A missing "at" counts as the snapshot hour.
         if (networks.length() != 0) {
@@ -138,16 +138,16 @@ final class WorldStore {
             if (!next.matchesRelease(networks)
                 || !World.str(networks, "hour").equals(World.str(station, "hour"))
                 || !next.hour.equals(World.str(networks, "at", next.hour)))
-                map.remove("networks.json");
+                map.remove(World.NETWORKS);
         }
-        JSONObject radio = next.doc("radio/index.json");
+        JSONObject radio = next.doc(World.RADIO);
         // Radio from another hour is replaced by the previous envelope, or dropped when there is
         // none. A document with no hour is kept as is.
         if (!next.matchesHour(radio) && !World.str(radio, "hour").isEmpty()) {
             JSONObject cached = previous == null
-                ? new JSONObject() : previous.envelope("radio/index.json");
-            if (cached.length() == 0) map.remove("radio/index.json");
-            else map.put("radio/index.json", cached);
+                ? new JSONObject() : previous.envelope(World.RADIO);
+            if (cached.length() == 0) map.remove(World.RADIO);
+            else map.put(World.RADIO, cached);
         }
         return next;
     }

@@ -31,7 +31,7 @@ public final class HttpTransport {
     private static final long JSON_LIMIT=5L*1024L*1024L;
     private static final long IMAGE_LIMIT=32L*1024L*1024L;
     private static final int TOTAL_TIMEOUT=120_000;
-    private static final String USER_AGENT="ImperialSchoolViewsTV/0.7.0";
+    private static final String USER_AGENT="ImperialSchoolViewsTV/"+BuildInfo.VERSION;
     final CacheStore cache;
     public HttpTransport(CacheStore cache){this.cache=cache;}
     /**
