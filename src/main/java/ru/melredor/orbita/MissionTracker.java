@@ -170,8 +170,7 @@ final class MissionTracker {
                 return 0;
             }
         }
-        double freq = f0;
-        cuePhase += 2.0 * Math.PI * freq / RATE;
+        cuePhase += 2.0 * Math.PI * f0 / RATE;
         // The attack reaches full level after 1/170 s, about 6 ms, to avoid a click.
         double attack = Math.min(1.0, local * 170.0);
         double env = attack * Math.exp(-local * 23.0);
@@ -181,7 +180,7 @@ final class MissionTracker {
 
     private static short pcm(double x) {
         // x/(|x|+1) stays inside ±1, so the cast never overflows; for example x = 1 gives 16380.
-        return (short) (int) (32760.0 * x / (Math.abs(x) + 1.0));
+        return (short) (32760.0 * x / (Math.abs(x) + 1.0));
     }
 
     enum Cue { APPROACH, BERTH, DEPARTURE, RADIO, ALERT }

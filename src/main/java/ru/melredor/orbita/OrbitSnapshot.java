@@ -137,7 +137,7 @@ record OrbitSnapshot(Ephemeris moon, Wind wind, Flux flux, Flare flare) {
         // table. This rejects data starting late, and also any table covering less than 20 hours
         // after the start.
         if (ephemeris.at(requestedStart).time != requestedStart
-                || ephemeris.end() - requestedStart < (OrbitSnapshot.HOUR * 20))
+                || ephemeris.end() - requestedStart < HOUR * 20)
             throw new JSONException("Incomplete lunar window");
         return ephemeris;
     }
@@ -150,10 +150,10 @@ record OrbitSnapshot(Ephemeris moon, Wind wind, Flux flux, Flare flare) {
         if (retrieved <= 0 || points.size() < 24 || points.size() > 100)
             throw new JSONException("Invalid lunar ephemeris size");
         // Seeding one hour back lets the first point pass the step check.
-        long prior = points.get(0).time - OrbitSnapshot.HOUR;
+        long prior = points.get(0).time - HOUR;
         for (Position p : points) {
             double r = p.distance();
-            if (p.time <= 0 || p.time - prior != OrbitSnapshot.HOUR
+            if (p.time <= 0 || p.time - prior != HOUR
                     || !(r >= 300_000d) || !(r <= 450_000d))
                 throw new JSONException("Invalid lunar position");
             prior = p.time;

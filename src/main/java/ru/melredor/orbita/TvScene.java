@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -103,24 +104,24 @@ final class TvScene {
      * Removing the callback first keeps a single 60 s chain when refresh is called directly. A
      * feed or media job still running is left alone.
      */
-    void refresh() { if (!active) return; main.removeCallbacks(update); main.postDelayed(update, 60000); if (feedJob == null || feedJob.isDone()) { final int gen = generation; feedJob = dataWorker.submit(() -> { try { JSONObject next = feed.refresh(); main.post(() -> { if (valid(gen)) setData(next); }); } catch (Exception e) { android.util.Log.w("OrbitaTV", "Station data", e); } }); } if (videoJob == null || videoJob.isDone()) loadMedia(false); }
+    void refresh() { if (!active) return; main.removeCallbacks(update); main.postDelayed(update, 60000); if (feedJob == null || feedJob.isDone()) { final int gen = generation; feedJob = dataWorker.submit(() -> { try { JSONObject next = feed.refresh(); main.post(() -> { if (valid(gen)) setData(next); }); } catch (Exception e) { Log.w("OrbitaTV", "Station data", e); } }); } if (videoJob == null || videoJob.isDone()) loadMedia(false); }
     private void loadMedia(boolean force) {
         // Only a forced load cancels a running media job. A normal refresh waits for it to finish.
         if (!active) return; if (videoJob != null && !videoJob.isDone()) { if (!force) return; videoJob.cancel(true); }
-        final int gen = generation, request = ++mediaRequest; final boolean allowVideo = videoMode(), restart = force; final String current = imageHash;
+        final int gen = generation, request = ++mediaRequest; final boolean allowVideo = videoMode(); final String current = imageHash;
         videoJob = mediaWorker.submit(() -> {
             // A forced load shows the cached scene at once, then replaces it with the refreshed
             // one.
-            if (restart) postMedia(gen, request, media.cached(allowVideo), 1, current, allowVideo);
+            if (force) postMedia(gen, request, media.cached(allowVideo), 1, current, allowVideo);
             try { postMedia(gen, request, media.refresh(allowVideo, current), 1, current, allowVideo); }
-            catch (Exception failure) { android.util.Log.w("OrbitaTV", "Orbital 4K feed", failure); main.post(() -> { if (valid(gen) && request == mediaRequest && imageHash.isEmpty() && playingHash.isEmpty()) { overlay.frameStatus = "Вид станции пока недоступен"; overlay.invalidate(); }}); }
+            catch (Exception failure) { Log.w("OrbitaTV", "Orbital 4K feed", failure); main.post(() -> { if (valid(gen) && request == mediaRequest && imageHash.isEmpty() && playingHash.isEmpty()) { overlay.frameStatus = "Вид станции пока недоступен"; overlay.invalidate(); }}); }
         });
     }
     /**
      * Decoding is skipped when the frame matches the shown image. A bitmap that arrives stale is
      * recycled instead of being displayed.
      */
-    private void postMedia(int gen, int request, OrbitalMedia.Scene scene, int quality, String currentImage, boolean allowVideo) { try { Bitmap next = scene.frame() == null || scene.frame().sha.equals(currentImage) ? null : media.decode(scene, quality); main.post(() -> { if (!valid(gen) || request != mediaRequest) { if (next != null) next.recycle(); return; } if (next != null) { picture.setImageBitmap(next); imageHash = scene.frame().sha; } if (scene.frame() != null) sceneFreshUntil = scene.frame().until; if (scene.inputs() != null) { inputs = scene.inputs(); audio.setScene(stationSound.scene(data, inputs)); } if (allowVideo && videoMode() && scene.video() != null && !scene.videoHash().equals(playingHash)) { stopVideo(); playingHash = scene.videoHash(); media.pin(playingHash); video.setVisibility(View.VISIBLE); video.setVideoPath(scene.video().getAbsolutePath()); } mediaStatus(); overlay.invalidate(); host.changed(); }); } catch (Exception failure) { android.util.Log.w("OrbitaTV", "Decode frame", failure); } }
+    private void postMedia(int gen, int request, OrbitalMedia.Scene scene, int quality, String currentImage, boolean allowVideo) { try { Bitmap next = scene.frame() == null || scene.frame().sha.equals(currentImage) ? null : media.decode(scene, quality); main.post(() -> { if (!valid(gen) || request != mediaRequest) { if (next != null) next.recycle(); return; } if (next != null) { picture.setImageBitmap(next); imageHash = scene.frame().sha; } if (scene.frame() != null) sceneFreshUntil = scene.frame().until; if (scene.inputs() != null) { inputs = scene.inputs(); audio.setScene(stationSound.scene(data, inputs)); } if (allowVideo && videoMode() && scene.video() != null && !scene.videoHash().equals(playingHash)) { stopVideo(); playingHash = scene.videoHash(); media.pin(playingHash); video.setVisibility(View.VISIBLE); video.setVideoPath(scene.video().getAbsolutePath()); } mediaStatus(); overlay.invalidate(); host.changed(); }); } catch (Exception failure) { Log.w("OrbitaTV", "Decode frame", failure); } }
     private void setData(JSONObject value) { data = value; overlay.setFeed(value); audio.setScene(stationSound.scene(value, inputs)); stationSound.events(value, audio); host.changed(); }
     boolean playingVideo() { return videoReady; }
     private boolean valid(int gen) { return active && generation == gen; }

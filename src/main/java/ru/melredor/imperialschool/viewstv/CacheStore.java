@@ -368,7 +368,7 @@ public final class CacheStore {
             return 0;
         // Symbolic links count as zero and are not followed, so links leading out of the tree or
         // back into it add nothing.
-        if (java.nio.file.Files.isSymbolicLink(file.toPath()))
+        if (Files.isSymbolicLink(file.toPath()))
             return 0;
         if (file.isFile())
             return file.length();

@@ -84,7 +84,7 @@ public final class HttpTransport {
                 // The implied br of a .json.br path goes last, because it is the innermost layer.
                 Collections.reverse(encodings); if(declaredBrotli)encodings.add("br");
                 for(String name:encodings){
-                    try(java.io.InputStream decoder=name.equals("br")?new BrotliInputStream(new ByteArrayInputStream(data)):name.equals("gzip")?new GZIPInputStream(new ByteArrayInputStream(data)):null){if(decoder==null)throw new IOException("Неизвестное сжатие описания");data=CacheStore.bounded(decoder,JSON_LIMIT);}
+                    try(InputStream decoder=name.equals("br")?new BrotliInputStream(new ByteArrayInputStream(data)):name.equals("gzip")?new GZIPInputStream(new ByteArrayInputStream(data)):null){if(decoder==null)throw new IOException("Неизвестное сжатие описания");data=CacheStore.bounded(decoder,JSON_LIMIT);}
                 }
                 JSONObject result=new JSONObject(new String(data,StandardCharsets.UTF_8));
                 // Pruning runs before the write and skips this key. The extra 10_000 bytes
@@ -174,9 +174,9 @@ public final class HttpTransport {
         throw new IOException("Слишком много перенаправлений");
     }
     /**
-     * 120_000 ms × 1_000_000 = 1.2e11 ns. The long cast keeps the product from overflowing int.
+     * 120_000 ms × 1_000_000 = 1.2e11 ns.
      */
-    private static long TOTAL_TIMEOUT_NANOS(){return (long)TOTAL_TIMEOUT*1_000_000L;}
+    private static long TOTAL_TIMEOUT_NANOS(){return TOTAL_TIMEOUT*1_000_000L;}
     /**
      * A 404 gets its own message. The status is kept for callers.
      */
