@@ -20,7 +20,7 @@ import java.util.List;
  */
 final class NetworkPolicy {
 
-    static boolean allowed(Context context, String wifiOnly) {
+    static boolean allowed(Context context, String mode) {
         ConnectivityManager manager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = manager.getActiveNetwork();
@@ -30,7 +30,7 @@ final class NetworkPolicy {
             return false;
         }
         // Any other value, including null, means Wi-Fi only.
-        if ("any".equals(wifiOnly)) return true;
+        if ("any".equals(mode)) return true;
         // A network that reports both Wi-Fi and cellular is refused.
         return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                 && !caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);

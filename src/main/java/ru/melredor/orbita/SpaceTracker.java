@@ -22,17 +22,17 @@ final class SpaceTracker {
         final String title, source, asset;
         final int key, restTempo, arrangement;
         final EarthTracker.Mode earth;
-        Mode(String t, String s, String a, int k, int bpm, int pattern) {
-            this(t, s, a, k, bpm, pattern, null);
+        Mode(String title, String source, String asset, int key, int bpm, int pattern) {
+            this(title, source, asset, key, bpm, pattern, null);
         }
-        Mode(String t, String s, EarthTracker.Mode earth, int bpm) {
-            this(t, s, "", 0, bpm, 0, earth);
+        Mode(String title, String source, EarthTracker.Mode earth, int bpm) {
+            this(title, source, "", 0, bpm, 0, earth);
         }
-        Mode(String t, String s, String a, int k, int bpm, int pattern, EarthTracker.Mode earth) {
-            title = t;
-            source = s;
-            asset = a;
-            key = k;
+        Mode(String title, String source, String asset, int key, int bpm, int pattern, EarthTracker.Mode earth) {
+            this.title = title;
+            this.source = source;
+            this.asset = asset;
+            this.key = key;
             restTempo = bpm;
             arrangement = pattern;
             this.earth = earth;
@@ -271,14 +271,14 @@ final class SpaceTracker {
         }
     }
 
-    void render(short[] output, int frames, Motion motion, Street street, boolean cleanEffect, boolean plasmaLayer) {
+    void render(short[] output, int frames, Motion motion, Street street, boolean cosmicNoise, boolean plasmaLayer) {
         boolean live = mode == Mode.ORBITS;
         boolean city = mode == Mode.CITY;
         // Walking cadence sets the tempo, clamped to 56..106 bpm. ORBITS always keeps its rest
         // tempo.
         float targetBpm = !live && motion.cadence() > 0
                 ? Math.max(56, Math.min(106, motion.cadence() * 0.62f)) : mode.restTempo;
-        float targetEffect = cleanEffect ? 1 : 0;
+        float targetEffect = cosmicNoise ? 1 : 0;
         // The packet is compared by reference. Only a new Street object restarts its sound from
         // the beginning.
         if (city && streetPacket != street) {
@@ -429,7 +429,7 @@ final class SpaceTracker {
             rising = true;
         }
 
-        float wave(int shape, float pulseWidth, float gateEffect) {
+        float wave(int shape, float pulseWidth, float pitch) {
             if (rising) {
                 volume += (peak - volume) * attack;
                 if (Math.abs(peak - volume) < 0.002f) rising = false;
@@ -441,10 +441,10 @@ final class SpaceTracker {
             bendOffset += (slideRatio - bendOffset) * 0.00021f;
             // Each arpeggio step lasts 735 frames (1/60 s). Base, first and second ratios repeat
             // every 2205 frames.
-            int rowFrame = arpFrame++ / 735;
+            int arpStep = arpFrame++ / 735;
             if (arpFrame == 2205) arpFrame = 0;
-            float ratio = rowFrame == 1 ? arpFirst : rowFrame == 2 ? arpSecond : 1;
-            phase += increment * gateEffect * bendOffset * ratio;
+            float ratio = arpStep == 1 ? arpFirst : arpStep == 2 ? arpSecond : 1;
+            phase += increment * pitch * bendOffset * ratio;
             // A single subtraction is enough only while one frame's phase step stays below 1.
             if (phase >= 1) phase--;
             float raw = shape == 0

@@ -24,14 +24,14 @@ final class StationSound {
         JSONObject space = World.obj(state, "space");
         JSONObject sceneData = World.obj(state, "space_scene");
         JSONObject ephemerides = World.obj(sceneData, "ephemerides");
-        JSONObject body = World.obj(ephemerides, "bodies");
+        JSONObject bodies = World.obj(ephemerides, "bodies");
         JSONArray rightGcrs = World.arr(World.obj(sceneData, "camera"), "right_gcrs");
         double orbitPhase = space.optDouble("orbit_phase", 0.0);
         double sunlightFraction = space.optDouble("station_sunlit_fraction", 0.3);
         String[] names = {"moon", "mercury", "venus", "mars", "jupiter", "saturn"};
         MissionTracker.Planet[] planets = new MissionTracker.Planet[names.length];
         for (int index = 0; index < names.length; index++) {
-            JSONObject item = World.obj(body, names[index]);
+            JSONObject item = World.obj(bodies, names[index]);
             JSONArray unitVector = World.arr(World.obj(item, "apparent"), "unit_vector");
             double distanceKilometers = World.obj(item, "apparent").optDouble("distance_km");
             // A skipped body leaves a null slot in planets, so Scene consumers must handle null

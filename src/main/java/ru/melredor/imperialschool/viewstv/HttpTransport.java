@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public final class HttpTransport {
     private static final long JSON_LIMIT=5L*1024L*1024L;
-    private static final long IMAGE_LIMIT=32L*1024L*1024L;
+    private static final long MEDIA_LIMIT=32L*1024L*1024L;
     private static final int TOTAL_TIMEOUT=120_000;
     private static final String USER_AGENT="ImperialSchoolViewsTV/"+BuildInfo.VERSION;
     final CacheStore cache;
@@ -80,9 +80,9 @@ public final class HttpTransport {
                 ArrayList<String> encodings=new ArrayList<>(); if(encoding!=null)for(String part:encoding.split(",")){String name=part.trim().toLowerCase(Locale.ROOT);if(!name.isEmpty()&&!name.equals("identity"))encodings.add(name);}
                 if(encodings.size()>2)throw new IOException("Неизвестное сжатие описания");
                 // a .json.br file served without a "br" Content-Encoding still has to be unpacked
-                boolean declaredBrotli=uri.getPath().endsWith(".json.br")&&!encodings.contains("br");
+                boolean impliedBrotli=uri.getPath().endsWith(".json.br")&&!encodings.contains("br");
                 // The implied br of a .json.br path goes last, because it is the innermost layer.
-                Collections.reverse(encodings); if(declaredBrotli)encodings.add("br");
+                Collections.reverse(encodings); if(impliedBrotli)encodings.add("br");
                 for(String name:encodings){
                     try(InputStream decoder=name.equals("br")?new BrotliInputStream(new ByteArrayInputStream(data)):name.equals("gzip")?new GZIPInputStream(new ByteArrayInputStream(data)):null){if(decoder==null)throw new IOException("Неизвестное сжатие описания");data=CacheStore.bounded(decoder,JSON_LIMIT);}
                 }
@@ -107,10 +107,10 @@ public final class HttpTransport {
         File[] files=cache.json.listFiles(); if(files==null)return;
         ArrayList<File> items=new ArrayList<>(Arrays.asList(files)); items.sort(Comparator.comparingLong(File::lastModified));
         long total=0; for(File item:items)total+=item.length();
-        long permanent=2L*1024L*1024L; int permanentCount=100;
+        long maxBytes=2L*1024L*1024L; int maxFiles=100;
         int count=items.size();
         for(File item:items){
-            if(total<permanent&&count<permanentCount)break;
+            if(total<maxBytes&&count<maxFiles)break;
             if(item.getName().startsWith(current))continue;
             long size=item.length(); if(item.delete()){total-=size;count--;}
         }
@@ -123,7 +123,7 @@ public final class HttpTransport {
         cache.reserve(frame.bytes,owner);
         File temporary=File.createTempFile("frame-",".part",cache.images);
         try{
-            download(frame.url,temporary,frame.bytes,IMAGE_LIMIT);
+            download(frame.url,temporary,frame.bytes,MEDIA_LIMIT);
             // Only a file matching the expected length, hash and format header is moved into
             // place. The finally delete is a no-op after a successful move.
             if(temporary.length()!=frame.bytes||!CacheStore.sha(temporary).equals(frame.sha)||!ImageFormat.signature(temporary,frame.format))throw new IOException("Кадр изменился при загрузке или повреждён");
@@ -137,7 +137,7 @@ public final class HttpTransport {
         cache.reserve(video.bytes,owner);
         File temporary=File.createTempFile("video-",".part",cache.videos);
         try{
-            download(video.url,temporary,video.bytes,IMAGE_LIMIT);
+            download(video.url,temporary,video.bytes,MEDIA_LIMIT);
             if(temporary.length()!=video.bytes||!CacheStore.sha(temporary).equals(video.sha))throw new IOException("Видео изменилось при загрузке или повреждено");
             Files.move(temporary.toPath(),output.toPath(),StandardCopyOption.ATOMIC_MOVE,StandardCopyOption.REPLACE_EXISTING);
             return output;
@@ -161,7 +161,7 @@ public final class HttpTransport {
                         if(Thread.currentThread().isInterrupted())throw new InterruptedIOException();
                         // This 120 s cap covers the whole transfer. It is checked only after each
                         // read returns; a stalled read is ended by the 12 s read timeout.
-                        if(System.nanoTime()-started>TOTAL_TIMEOUT_NANOS())throw new IOException("Загрузка заняла слишком много времени");
+                        if(System.nanoTime()-started>totalTimeoutNanos())throw new IOException("Загрузка заняла слишком много времени");
                         downloaded+=read;if(downloaded>hardLimit||downloaded>expectedSize)throw new IOException("Файл слишком большой");output.write(buffer,0,read);
                     }
                     // Synced before close so the data is on disk before the file is moved.
@@ -176,7 +176,7 @@ public final class HttpTransport {
     /**
      * 120_000 ms × 1_000_000 = 1.2e11 ns.
      */
-    private static long TOTAL_TIMEOUT_NANOS(){return TOTAL_TIMEOUT*1_000_000L;}
+    private static long totalTimeoutNanos(){return TOTAL_TIMEOUT*1_000_000L;}
     /**
      * A 404 gets its own message. The status is kept for callers.
      */
