@@ -34,7 +34,7 @@ import org.json.JSONTokener;
 
 final class WorldStore {
     static final String BASE = System.getProperty("orbita.world", "https://games.studio.example/game-worlds/orbita/");
-    private static final int MAX_JSON = 12582912;
+    private static final int MAX_JSON = 12 * 1024 * 1024;
     private static final Pattern PATH = Pattern.compile("[A-Za-z0-9_@.%-]+(?:/[A-Za-z0-9_@.%-]+)*");
     /**
      * At most six document requests run at once.
@@ -255,7 +255,7 @@ final class WorldStore {
     static JSONObject read(AtomicFile file) {
         try (InputStream in = file.openRead()) {
             // Stored envelopes wrap a body of up to MAX_JSON bytes plus metadata, hence twice the
-            // limit: 2 × 12582912 = 24 MiB. Any read or parse failure yields an empty object, so a
+            // limit: 2 × 12 MiB = 24 MiB. Any read or parse failure yields an empty object, so a
             // corrupt file looks the same as a missing one.
             return new JSONObject(new String(read(in, MAX_JSON * 2), StandardCharsets.UTF_8));
         } catch (IOException | JSONException ignored) {
